@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.lorderio.sg.UnityPlayerNativeActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.lorderio.sg.UnityPlayerNativeActivity;
 import com.lorderio.xd.R;
 import com.unity3d.player.UnityPlayer;
 

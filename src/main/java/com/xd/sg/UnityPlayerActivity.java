@@ -1,5 +1,7 @@
 package com.xd.sg;
 
+import com.lorderio.sg.UnityPlayerNativeActivity;
+
 /**
  * Empty subclass; every behaviour is inherited from UnityPlayerNativeActivity.
  */

@@ -1,0 +1,226 @@
+package sgtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Does the host's part for the tests: starts the app as Android and Unity do, reads what the game
+ * and the SDK stand-in were told, and traps the app's System.exit.
+ */
+public final class Host {
+    /** No server listens here: the update check fails at once. */
+    public static final String NO_SERVER = "http://127.0.0.1:1/APKCheckUpdate.xml";
+
+    private Host() {
+    }
+
+    /** What the game received through UnitySendMessage, in order. */
+    public static List<String> received() {
+        return log("Unity");
+    }
+
+    /** What reached the channel SDK stand-in. */
+    public static List<String> sdk() {
+        return log("QuickSDK");
+    }
+
+    private static List<String> log(String tag) {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg.trim());
+        }
+        return lines;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, in step with real time, until done. */
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 12000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; the game received " + received());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void waitForGame(String message) {
+        waitFor(message, () -> received().contains(message));
+    }
+
+    /**
+     * Starts the app as the launcher does: the manifest's launcher activity, then the activity it
+     * hands over to. With grant, the permissions asked for are granted and init is awaited.
+     */
+    public static Activity launch(boolean grant) throws Exception {
+        return launch(grant, NO_SERVER);
+    }
+
+    /** The same, with the update check pointed at updateUrl. */
+    public static Activity launch(boolean grant, String updateUrl) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        Class<? extends Activity> mainClass = activityClass(next);
+        pointUpdateCheck(mainClass, updateUrl);
+        Activity main = Robolectric.buildActivity(mainClass, next).setup().get();
+        Log.i("Host", splash.getClass().getSimpleName() + " started " + mainClass.getSimpleName());
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        if (grant) {
+            if (request != null) {
+                main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+            }
+            waitForGame("Game.InitFinishCallBack");
+        }
+        return main;
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    /** Points the base's own update_check_url, found above the given class, at url. */
+    public static void pointUpdateCheck(Class<?> type, String url) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField("update_check_url");
+                field.setAccessible(true);
+                field.set(null, url);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look higher
+            }
+        }
+        fail("no update_check_url above " + type);
+    }
+
+    /** Calls one of the public methods that the game calls on the activity. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Signs in with the account typed into the SDK's login dialog. */
+    public static void signIn(String account) {
+        AlertDialog login = dialog();
+        assertEquals("Login", shadowOf(login).getTitle());
+        ((EditText) shadowOf(login).getView()).setText(account);
+        click(login, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Serves body at every path on loopback; a closed gate holds the answer until opened. */
+    public static HttpServer serve(final String body, final CountDownLatch gate) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Fails unless action ends the process. */
+    public static void assertExits(ThrowingRunnable action) throws Exception {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitTrapped();
+            }
+        });
+        try {
+            action.run();
+        } catch (ExitTrapped expected) {
+            return;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        fail("the app did not end");
+    }
+
+    public static boolean granted(String permission) {
+        return RuntimeEnvironment.getApplication().checkSelfPermission(permission)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    private static final class ExitTrapped extends SecurityException {
+    }
+}
