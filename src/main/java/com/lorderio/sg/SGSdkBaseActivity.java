@@ -866,7 +866,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 			}
 		});
 		AlertDialog dialog = builder.create();
-		builder.setCancelable(false);
+		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}

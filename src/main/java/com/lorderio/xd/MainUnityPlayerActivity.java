@@ -429,8 +429,9 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
     }
 
     /**
-     * param11 must be JSON holding rolelevel, viplevel, productname and productcount. param4 fills
-     * both the server ID and the server name, and acctid fills both the role name and the role ID.
+     * param11 must be JSON holding rolelevel, viplevel, productname and productcount. param6 (the
+     * zone ID) fills both the server ID and the server name, and param4 (the role ID) fills both
+     * the role name and the role ID.
      */
     @Override
     protected void onSdkPay(final String amount,
@@ -446,10 +447,10 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
             JSONObject jsb = new JSONObject(param11);
 
             GameRoleInfo gameRoleInfo = new GameRoleInfo();
-            gameRoleInfo.setServerID(param4);//游戏区服ID，如果没有则填记为"1"。
-            gameRoleInfo.setServerName(param4);//游戏区服名称，必传;如没有则填"1"。
-            gameRoleInfo.setGameRoleName(acctid);// 游戏角色名称，必传;如没有则填"无"。
-            gameRoleInfo.setGameRoleID(acctid);//游戏角色ID，必传;如没有则填"1"。
+            gameRoleInfo.setServerID(param6);//游戏区服ID，如果没有则填记为"1"。
+            gameRoleInfo.setServerName(param6);//游戏区服名称，必传;如没有则填"1"。
+            gameRoleInfo.setGameRoleName(param4);// 游戏角色名称，必传;如没有则填"无"。
+            gameRoleInfo.setGameRoleID(param4);//游戏角色ID，必传;如没有则填"1"。
             gameRoleInfo.setGameUserLevel(jsb.getString("rolelevel"));//游戏用户等级，必传;如没有则填"1"。
             gameRoleInfo.setVipLevel(jsb.getString("viplevel"));//VIP等级。不能则填"1"。
             gameRoleInfo.setGameBalance("无");//用户游戏币余额。如没有则填"1"。
