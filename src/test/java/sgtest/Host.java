@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -83,10 +84,6 @@ public final class Host {
         }
     }
 
-    public static void waitForGame(String message) {
-        waitFor(message, () -> received().contains(message));
-    }
-
     /**
      * Starts the app as the launcher does: the manifest's launcher activity, then the activity it
      * hands over to. With grant, the permissions asked for are granted and init is awaited.
@@ -107,12 +104,13 @@ public final class Host {
         Activity main = Robolectric.buildActivity(mainClass, next).setup().get();
         Log.i("Host", splash.getClass().getSimpleName() + " started " + mainClass.getSimpleName());
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        final int inits = Collections.frequency(received(), "Game.InitFinishCallBack");
         if (grant) {
             if (request != null) {
                 main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                         new int[request.requestedPermissions.length]);
             }
-            waitForGame("Game.InitFinishCallBack");
+            waitFor("init", () -> Collections.frequency(received(), "Game.InitFinishCallBack") > inits);
         }
         return main;
     }
@@ -134,6 +132,25 @@ public final class Host {
             }
         }
         fail("no update_check_url above " + type);
+    }
+
+    /** Where the served update points. */
+    public static final String UPDATE_APK = "http://127.0.0.1/update/new.apk";
+
+    /** The version XML of the update check: one package, an older version and the given one. */
+    public static String updateXml(String packageName, String version, boolean force, String desc) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<apks>\n  <apk package=\"" + packageName
+                + "\" url=\"" + UPDATE_APK + "\" desc=\"" + desc + "\">\n"
+                + "    <version name=\"0.9\" force=\"false\"/>\n"
+                + "    <version name=\"" + version + "\" force=\"" + force + "\"/>\n  </apk>\n</apks>\n";
+    }
+
+    public static boolean checkFinished(Activity activity) {
+        try {
+            return activity.getClass().getField("hasCheckFinish").getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Calls one of the public methods that the game calls on the activity. */
