@@ -1,6 +1,5 @@
 package sgtest;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,12 +18,9 @@ import static sgtest.Host.waitFor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,24 +31,18 @@ import com.quicksdk.QuickSDK;
 import com.quicksdk.User;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BiConsumer;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The jobs of one app, through its MainUnityPlayerActivity as the app starts it, with the channel
@@ -73,7 +63,7 @@ public abstract class AppJobsTest {
     }
 
     protected abstract void executeHttpRequest(Activity activity, HttpUriRequest request,
-            Object userData, BiConsumer<HttpResponse, Object> listener);
+            Object userData, BiConsumer<HttpResponse, Object> listener) throws Exception;
 
     @After
     public void tearDown() {
@@ -351,33 +341,15 @@ public abstract class AppJobsTest {
 
     @Test
     public void anHttpRequestAnswersOnTheMainThreadWithItsUserData() throws Exception {
-        Activity main = Host.launch(false);
-        server = Host.serve("pong", new CountDownLatch(0));
-        final Object[] answer = new Object[3];
-        executeHttpRequest(main, new HttpGet(Host.url(server, "/ping")), "order-1", (response, userData) -> {
-            answer[0] = response;
-            answer[1] = userData;
-            answer[2] = Looper.myLooper() == Looper.getMainLooper();
-        });
-        waitFor("the answer", () -> answer[0] != null);
-        assertEquals("pong", EntityUtils.toString(((HttpResponse) answer[0]).getEntity()));
-        assertEquals("order-1", answer[1]);
-        assertEquals(true, answer[2]);
+        final Activity main = Host.launch(false);
+        Host.assertHttpRequestAnswers((request, userData, listener) ->
+                executeHttpRequest(main, request, userData, listener));
     }
 
     @Test
     public void aFileFromTheServerIsWrittenToUpdateApk() throws Exception {
         Activity main = Host.launch(false);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String body = "apk".repeat(1000);
-        server = Host.serve(body, new CountDownLatch(0));
-        ProgressDialog progress = new ProgressDialog(main);
-        main.getClass().getMethod("getFileFromServer", String.class, ProgressDialog.class)
-                .invoke(null, Host.url(server, "/update.apk"), progress);
-        File apk = new File(Environment.getExternalStorageDirectory(), "update.apk");
-        assertArrayEquals(body.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(apk.toPath()));
-        assertEquals(3000, progress.getMax());
-        assertEquals(3000, progress.getProgress());
+        Host.assertFileFromServer(main, main.getClass());
     }
 
     @Test

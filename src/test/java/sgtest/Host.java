@@ -1,38 +1,49 @@
 package sgtest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -101,18 +112,28 @@ public final class Host {
         Intent next = shadowOf(splash).getNextStartedActivity();
         Class<? extends Activity> mainClass = activityClass(next);
         pointUpdateCheck(mainClass, updateUrl);
+        final int inits = inits();
         Activity main = Robolectric.buildActivity(mainClass, next).setup().get();
         Log.i("Host", splash.getClass().getSimpleName() + " started " + mainClass.getSimpleName());
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        final int inits = Collections.frequency(received(), "Game.InitFinishCallBack");
         if (grant) {
             if (request != null) {
                 main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                         new int[request.requestedPermissions.length]);
             }
-            waitFor("init", () -> Collections.frequency(received(), "Game.InitFinishCallBack") > inits);
+            waitForInitAfter(inits);
         }
         return main;
+    }
+
+    /** How many times init has finished so far. */
+    public static int inits() {
+        return Collections.frequency(received(), "Game.InitFinishCallBack");
+    }
+
+    /** Waits until init has finished once more than the given count. */
+    public static void waitForInitAfter(int inits) {
+        waitFor("init", () -> inits() > inits);
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
@@ -206,6 +227,49 @@ public final class Host {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** Calls a base's ExecuteHttpRequest. */
+    public interface HttpExecutor {
+        void execute(HttpUriRequest request, Object userData, BiConsumer<HttpResponse, Object> listener)
+                throws Exception;
+    }
+
+    /** A request through ExecuteHttpRequest answers, on the main thread, with its user data. */
+    public static void assertHttpRequestAnswers(HttpExecutor executor) throws Exception {
+        HttpServer server = serve("pong", new CountDownLatch(0));
+        try {
+            final Object[] answer = new Object[3];
+            executor.execute(new HttpGet(url(server, "/ping")), "order-1", (response, userData) -> {
+                answer[0] = response;
+                answer[1] = userData;
+                answer[2] = Looper.myLooper() == Looper.getMainLooper();
+            });
+            waitFor("the answer", () -> answer[0] != null);
+            assertEquals("pong", EntityUtils.toString(((HttpResponse) answer[0]).getEntity()));
+            assertEquals("order-1", answer[1]);
+            assertEquals(true, answer[2]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The base's getFileFromServer writes update.apk to external storage and moves the progress. */
+    public static void assertFileFromServer(Activity activity, Class<?> base) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String body = "apk".repeat(1000);
+        HttpServer server = serve(body, new CountDownLatch(0));
+        try {
+            ProgressDialog progress = new ProgressDialog(activity);
+            base.getMethod("getFileFromServer", String.class, ProgressDialog.class)
+                    .invoke(null, url(server, "/update.apk"), progress);
+            File apk = new File(Environment.getExternalStorageDirectory(), "update.apk");
+            assertArrayEquals(body.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(apk.toPath()));
+            assertEquals(3000, progress.getMax());
+            assertEquals(3000, progress.getProgress());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Fails unless action ends the process. */
     public static void assertExits(ThrowingRunnable action) throws Exception {
         SecurityManager previous = System.getSecurityManager();
@@ -227,11 +291,6 @@ public final class Host {
             System.setSecurityManager(previous);
         }
         fail("the app did not end");
-    }
-
-    public static boolean granted(String permission) {
-        return RuntimeEnvironment.getApplication().checkSelfPermission(permission)
-                == PackageManager.PERMISSION_GRANTED;
     }
 
     public interface ThrowingRunnable {
