@@ -18,7 +18,6 @@ import static sgtest.Host.waitFor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -274,16 +273,7 @@ public abstract class AppJobsTest {
         idle();
         AlertDialog update = dialog();
         assertEquals(DESC, shadowOf(update).getMessage());
-        assertEquals(View.GONE, update.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        update.onBackPressed();
-        idle();
-        assertTrue(update.isShowing());
-
-        click(update, AlertDialog.BUTTON_POSITIVE);
-        Intent download = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals(Host.UPDATE_APK, download.getDataString());
-        assertTrue(main.isFinishing());
+        Host.assertForcedUpdate(main, update);
     }
 
     @Test
@@ -305,10 +295,9 @@ public abstract class AppJobsTest {
         idle();
         assertEquals("Login", shadowOf(dialog()).getTitle());
 
-        main = launchWithUpdate("com.example.other", "1.0", true, new CountDownLatch(0));
-        final Activity other = main;
+        Activity other = launchWithUpdate("com.example.other", "1.0", true, new CountDownLatch(0));
         waitFor("the update check", () -> Host.checkFinished(other));
-        call(main, "SdkLogin");
+        call(other, "SdkLogin");
         idle();
         assertEquals("Login", shadowOf(dialog()).getTitle());
     }

@@ -17,7 +17,8 @@ public abstract class AppStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        System.out.println("package " + RuntimeEnvironment.getApplication().getPackageName());
+        System.out.println("package " + RuntimeEnvironment.getApplication().getPackageName() + ", "
+                + RuntimeEnvironment.getApplication().getClass().getName());
         Activity main = Host.launch(true);
         assertTrue(main.getClass().getName().endsWith(".MainUnityPlayerActivity"));
         assertEquals("Game.SdkFuncCallBack {\"loginWndLogout\":true}", Host.received().get(0));

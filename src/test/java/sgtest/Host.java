@@ -2,6 +2,7 @@ package sgtest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -172,6 +174,20 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A forced update has no Cancel and stays on Back; Download opens its URL and ends the game. */
+    public static void assertForcedUpdate(Activity activity, AlertDialog update) {
+        assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        update.onBackPressed();
+        idle();
+        assertTrue(update.isShowing());
+
+        click(update, DialogInterface.BUTTON_POSITIVE);
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(UPDATE_APK, download.getDataString());
+        assertTrue(activity.isFinishing());
     }
 
     /** Calls one of the public methods that the game calls on the activity. */

@@ -12,7 +12,6 @@ import static sgtest.Host.received;
 import static sgtest.Host.waitFor;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -236,17 +235,8 @@ public class ChannelBaseTest {
         waitFor("the update check", () -> channel.hasCheckFinish);
         channel.SdkLogin();
         idle();
-        AlertDialog update = dialog();
-        assertEquals(View.GONE, update.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        update.onBackPressed();
-        assertTrue(update.isShowing());
         assertTrue(channel.calls.isEmpty());
-
-        click(update, AlertDialog.BUTTON_POSITIVE);
-        Intent download = shadowOf(channel).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals(Host.UPDATE_APK, download.getDataString());
-        assertTrue(channel.isFinishing());
+        Host.assertForcedUpdate(channel, dialog());
     }
 
     @Test
