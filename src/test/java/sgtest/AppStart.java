@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +24,7 @@ public abstract class AppStart {
                 + RuntimeEnvironment.getApplication().getClass().getName());
         Activity main = Host.launch(true);
         assertTrue(main.getClass().getName().endsWith(".MainUnityPlayerActivity"));
+        assertTrue(((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0) instanceof UnityPlayer);
         assertEquals("Game.SdkFuncCallBack {\"loginWndLogout\":true}", Host.received().get(0));
         assertEquals("Game.InitFinishCallBack", Host.received().get(1));
         ShadowLog.stream = null;
