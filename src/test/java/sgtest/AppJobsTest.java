@@ -206,21 +206,7 @@ public abstract class AppJobsTest {
 
     @Test
     public void backFromTheGameShowsTheQuitMenu() throws Exception {
-        final Activity main = Host.launch(true);
-        call(main, "SdkMsgHandle", "{\"msg\":\"keyPressed\",\"key\":\"back\"}");
-        idle();
-        AlertDialog menu = dialog();
-        assertEquals("是否退出游戏?", shadowOf(menu).getMessage());
-        assertEquals("确定", menu.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-        click(menu, AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(main.isFinishing());
-
-        call(main, "SdkMsgHandle", "{\"msg\":\"keyPressed\",\"key\":\"back\"}");
-        idle();
-        final AlertDialog again = dialog();
-        assertEquals("取消", again.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        Host.assertExits(() -> click(again, AlertDialog.BUTTON_POSITIVE));
-        assertTrue(main.isFinishing());
+        Host.assertQuitMenu(Host.launch(true), "是否退出游戏?", "确定", "取消");
     }
 
     @Test

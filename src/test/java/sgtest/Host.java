@@ -2,6 +2,7 @@ package sgtest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +188,29 @@ public final class Host {
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(UPDATE_APK, download.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * The game's back key shows the base's quit menu with the given texts: cancel leaves the game
+     * running, confirm ends it.
+     */
+    public static void assertQuitMenu(Activity activity, String message, String ok, String cancel)
+            throws Exception {
+        for (boolean quit : new boolean[] {false, true}) {
+            call(activity, "SdkMsgHandle", "{\"msg\":\"keyPressed\",\"key\":\"back\"}");
+            idle();
+            final AlertDialog menu = dialog();
+            assertEquals(message, shadowOf(menu).getMessage());
+            assertEquals(ok, menu.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+            assertEquals(cancel, menu.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+            if (quit) {
+                assertExits(() -> click(menu, DialogInterface.BUTTON_POSITIVE));
+            } else {
+                click(menu, DialogInterface.BUTTON_NEGATIVE);
+                assertFalse(activity.isFinishing());
+            }
+        }
         assertTrue(activity.isFinishing());
     }
 

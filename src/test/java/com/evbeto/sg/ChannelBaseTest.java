@@ -159,20 +159,8 @@ public class ChannelBaseTest {
 
     @Test
     public void backShowsItsOwnQuitMenu() throws Exception {
-        final Channel channel = start(Host.NO_SERVER, false);
-        channel.SdkMsgHandle("{\"msg\":\"keyPressed\",\"key\":\"back\"}");
-        idle();
-        AlertDialog menu = dialog();
-        assertEquals("是否要退出?", shadowOf(menu).getMessage());
-        assertEquals("取消", menu.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        click(menu, AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(channel.isFinishing());
-
-        channel.SdkMsgHandle("{\"msg\":\"keyPressed\",\"key\":\"back\"}");
-        idle();
-        final AlertDialog again = dialog();
-        assertEquals("退出", again.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-        Host.assertExits(() -> click(again, AlertDialog.BUTTON_POSITIVE));
+        Channel channel = start(Host.NO_SERVER, false);
+        Host.assertQuitMenu(channel, "是否要退出?", "退出", "取消");
         assertEquals(Arrays.asList("back", "back"), channel.calls);
     }
 
