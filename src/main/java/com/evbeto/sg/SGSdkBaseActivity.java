@@ -101,7 +101,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 	};
 	
 	public static String TAG = "SGSdkBaseActivity";
-	private static String update_check_url = "http://update.game.example/APKCheckUpdate.xml";
+	private static String update_check_url = "https://update.game.example/APKCheckUpdate.xml";
 	
 	/** 
 	* @Description: 解析xml文件
@@ -145,9 +145,9 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 				}
 				
 				Node curPackageNode = packageNode.getAttributes().getNamedItem("package");
-				String curPackageValue = curPackageNode.getNodeValue();
+				String curPackageValue = curPackageNode == null ? null : curPackageNode.getNodeValue();
 				
-				if (curPackageValue.equals(curPackageName)==false)
+				if (curPackageName.equals(curPackageValue)==false)
 				{
 					continue;
 				}
@@ -181,7 +181,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 					}
 					
 					Node node_name = channelNode.getAttributes().getNamedItem("name");
-					String name = node_name.getNodeValue();
+					String name = node_name == null ? null : node_name.getNodeValue();
 					
 					if (name !=null)
 					{	
@@ -190,7 +190,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 					    	result.needUpdate = true;
 							//判断是否强制更新
 							Node node_force = channelNode.getAttributes().getNamedItem("force");
-							String force = node_force.getNodeValue();
+							String force = node_force == null ? null : node_force.getNodeValue();
 							if (force!=null && force.startsWith("true")==true)
 							{
 								result.force = true;
@@ -247,15 +247,18 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 			byte[] buffer = new byte[1024]; 
 			int len ; 
 			int total=0; 
+			try {
 			while((len =bis.read(buffer))!=-1){ 
 				fos.write(buffer, 0, len); 
 				total+= len; 
 	            //获取当前下载量 
 				pd.setProgress(total); 
 			} 
+			} finally {
 			fos.close(); 
 			bis.close(); 
 			is.close(); 
+			}
 		} 
 	} 
 	
@@ -270,7 +273,12 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 		     HttpURLConnection conn = (HttpURLConnection) url.openConnection();   
 		     conn.setConnectTimeout(5000);
 		     InputStream is =conn.getInputStream();
+			 try {
 			 mCurUpdateInfo =getUpdataInfo(is);  
+			 } finally {
+			 is.close();
+			 conn.disconnect();
+			 }
 			 Log.i(TAG, "版本号检查完成 ");
 			 Message msg = new Message();
 			 msg.what = 1;
@@ -397,7 +405,8 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 		return mSdkInited;
 	}
 	
-	private boolean mSdkInited;
+	private volatile boolean mSdkInited;
+	private volatile boolean mLoginInitCalled;
 	private SdkConfig mSdkConfig;
 	
 	@Override
@@ -672,14 +681,15 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 				
 				int initFinishDelay = 1000;
 				
+			final Timer timer = new Timer();
 			TimerTask t = new TimerTask() {  
 				     public void run() {  
+				 		timer.cancel();
 				 		Log.d("sgBase","Game.InitFinishCallBack");
 				 		mSdkInited = true;
 				 		UnityPlayer.UnitySendMessage("Game", "InitFinishCallBack", "");
 				     }  
 				};  
-				Timer timer = new Timer();
 				timer.schedule(t, initFinishDelay);
 				
 
@@ -796,13 +806,18 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 			else
 			{
 				Log.d("sgBase","Call SdkLogin , but mSdkInited == false , so call Init First");
-				InitSDK();
+				if (!mLoginInitCalled)
+				{
+					mLoginInitCalled = true;
+					InitSDK();
+				}
+				final Timer timer = new Timer();
 				TimerTask t = new TimerTask() {  
 				     public void run() {  
+				      timer.cancel();
 				      SdkLogin();
 				     }  
 				};  
-				Timer timer = new Timer();
 				timer.schedule(t, 1200); 
 				
 			}
@@ -819,13 +834,18 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 			else
 			{
 				Log.d("sgBase","Call SdkLoginEx , but mSdkInited == false , so call Init First");
-				InitSDK();
+				if (!mLoginInitCalled)
+				{
+					mLoginInitCalled = true;
+					InitSDK();
+				}
+				final Timer timer = new Timer();
 				TimerTask t = new TimerTask() {  
 				     public void run() {  
+				      timer.cancel();
 				      SdkLoginEx(loginType);
 				     }  
 				};  
-				Timer timer = new Timer();
 				timer.schedule(t, 1200); 
 				
 			}

@@ -68,7 +68,8 @@ import org.xml.sax.SAXException;
 
 public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 {
-	private boolean mSdkInited;
+	private volatile boolean mSdkInited;
+	private volatile boolean mLoginInitCalled;
 	
 	private SdkConfig mSdkConfig;
 	
@@ -204,7 +205,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 	}
 	
 	public static String TAG="SGSdkBaseActivity";
-	private static String update_check_url = "http://update.example/APKCheckUpdate.xml";
+	private static String update_check_url = "https://update.example/APKCheckUpdate.xml";
 	
 	 //服务端提供的 最新版本信息 
 	    public class UpdateInfo{
@@ -251,8 +252,9 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 			    	if(apk_node.getNodeType()!=Node.ELEMENT_NODE)
 			    		continue;  	
 		    	    	    	
-			    	String packageNameInFile = apk_node.getAttributes().getNamedItem("package").getNodeValue();
-			    	if(packageNameInFile.equals(packageName)==false)
+			    	Node package_node = apk_node.getAttributes().getNamedItem("package");
+			    	String packageNameInFile = package_node == null ? null : package_node.getNodeValue();
+			    	if(packageName.equals(packageNameInFile)==false)
 			    		continue;
 			    	
 				    String url = apk_node.getAttributes().getNamedItem("url").getNodeValue();
@@ -276,7 +278,8 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 				    	if(version_node.getNodeType()!=Node.ELEMENT_NODE)
 				    		continue;  
 
-				    	String version_name_file = version_node.getAttributes().getNamedItem("name").getNodeValue();
+				    	Node name_node = version_node.getAttributes().getNamedItem("name");
+				    	String version_name_file = name_node == null ? null : name_node.getNodeValue();
 				    	if(version_name_file == null)
 				    		continue;
 				    	if(getVersionName().startsWith(version_name_file)==false)
@@ -284,7 +287,8 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 
 				    	info.needUpdate = true;
 				    	
-				    	String forceStr = version_node.getAttributes().getNamedItem("force").getNodeValue();
+				    	Node force_node = version_node.getAttributes().getNamedItem("force");
+				    	String forceStr = force_node == null ? null : force_node.getNodeValue();
 				    	if(forceStr != null && forceStr.startsWith("true"))
 				    		info.force = true;
 				    	else
@@ -327,14 +331,17 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 			  byte[] buffer = new byte[1024];
 			  int len;
 			  int total = 0;
-			  while((len = bis.read(buffer)) != -1){
-				  fos.write(buffer, 0, len);
-				  total += len;
-				  pd.setProgress(total);
+			  try {
+				  while((len = bis.read(buffer)) != -1){
+					  fos.write(buffer, 0, len);
+					  total += len;
+					  pd.setProgress(total);
+				  }
+			  } finally {
+				  fos.close();
+				  bis.close();
+				  is.close();
 			  }
-			  fos.close();
-			  bis.close();
-			  is.close();
 		  }
 	  }
 	     
@@ -372,7 +379,12 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 		        	   HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		        	   conn.setConnectTimeout(5000);
 		        	    InputStream is =conn.getInputStream();
-		        	    mCurUpdateInfo= getUpdataInfo(is);
+		        	    try {
+		        	    	mCurUpdateInfo= getUpdataInfo(is);
+		        	    } finally {
+		        	    	is.close();
+		        	    	conn.disconnect();
+		        	    }
 		        	   	Log.i(TAG, "版本号检查完成 ");
 		   				Message msg =new Message();
 		   					msg.what =CHECK_UPDATE_FINISH;
@@ -442,14 +454,15 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 			UnityPlayer.UnitySendMessage("Game", "SdkFuncCallBack", callParams);
 		}
 		
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask(){
 			public void run() {
+				timer.cancel();
 				Log.d("sgBase","Game.InitFinishCallBack");
 				mSdkInited = true;
 				UnityPlayer.UnitySendMessage("Game", "InitFinishCallBack", "");
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 1000);
 	}
 	
@@ -757,8 +770,8 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 		}
 	};
 	
-	private int splashIndex = 0;
-	private boolean isLoadFinsh = false;
+	private volatile int splashIndex = 0;
+	private volatile boolean isLoadFinsh = false;
 	
 	private void DealGameSplash(){
 		splashIndex = 0;
@@ -917,13 +930,17 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 		{
 			Log.d("sgBase","Call SdkLogin , but mSdkInited == false , so call Init First");
 			
-			InitSDK();
+			if(!mLoginInitCalled){
+				mLoginInitCalled = true;
+				InitSDK();
+			}
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask(){
 				public void run() {
+					timer.cancel();
 					SdkLogin();
 				}
 			};
-			Timer timer = new Timer();
 			timer.schedule(task, 1200);
 		}
 	}
@@ -942,13 +959,17 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 		{
 			Log.d("sgBase","Call SdkLoginEx , but mSdkInited == false , so call Init First");
 			
-			InitSDK();
+			if(!mLoginInitCalled){
+				mLoginInitCalled = true;
+				InitSDK();
+			}
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask(){
 				public void run() {
+					timer.cancel();
 					SdkLoginEx(loginType);
 				}
 			};
-			Timer timer = new Timer();
 			timer.schedule(task, 1200);
 		}
 	}	

@@ -234,15 +234,15 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
                 });
     }
     /**
-     * Reads one application meta-data entry as text. Any exception, such as a missing meta-data
-     * bundle, gives "".
+     * Reads one application meta-data entry as text. A missing key, or any exception, such as a
+     * missing meta-data bundle, gives "".
      */
     public static String getManifestMeta(Context context, String key) {
         String result;
         try {
             PackageManager pm = context.getPackageManager();
             Object temp = pm.getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA).metaData.get(key);
-            result =""+temp;
+            result = temp == null ? null : ""+temp;
         } catch (Exception e) {
             Log.i("getManifestMeta", e.getMessage());
             return "";
@@ -443,7 +443,7 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
                             String param11) {
         try {
             // If param11 is not valid JSON or lacks a key, pay is never called and the game gets
-            // no pay result.
+            // PayFailCallBack.
             JSONObject jsb = new JSONObject(param11);
 
             GameRoleInfo gameRoleInfo = new GameRoleInfo();
@@ -468,7 +468,7 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
             orderInfo.setCpOrderID(cporderid);//订单号，唯一（不为空）。
             orderInfo.setGoodsName(jsb.getString("productname"));//产品名称。
             // productcount and amount must be whole-number strings: "6" parses, but "6.00" throws
-            // NumberFormatException, which this catch does not handle.
+            // NumberFormatException, which fails the payment the same way.
             orderInfo.setCount(Integer.parseInt(jsb.getString("productcount")));//购买数量。
             orderInfo.setAmount(Integer.parseInt(amount));//订单总金额，单位：元。默认比例1:10(如充值1元宝，则金额为：0.1)
             orderInfo.setGoodsID(product);//购买商品的ID。
@@ -476,8 +476,9 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
             // notice.
             orderInfo.setExtrasParams(cporderid);//用户自定义信息。请使用Json透传到服务器端
             Payment.getInstance().pay(this, orderInfo, gameRoleInfo);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            NotifyPayResult(SGSdkBaseActivity.TaskResultType.FAIL, "");
         }
     }
     /**

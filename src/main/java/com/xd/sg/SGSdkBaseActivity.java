@@ -153,10 +153,11 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 	private RelativeLayout mRelLayout;
 	private SdkConfig mSdkConfig;
 
-	private boolean mSdkInited;
+	private volatile boolean mSdkInited;
+	private volatile boolean mLoginInitCalled;
 
 	// 服务器端版本下载信息配置文件的路径
-	private static String update_check_url = "http://update.example/APKCheckUpdate.xml";
+	private static String update_check_url = "https://update.example/APKCheckUpdate.xml";
 	public static String TAG = "SGSdkBaseActivity";
 	
 	/**
@@ -214,9 +215,9 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 					continue;
 				}
 				NamedNodeMap attrs = child.getAttributes();
-				String packageNameAttr = attrs
-						.getNamedItem("package").getNodeValue();
-				if (!packageNameAttr.equals(packageName)) {
+				Node packageNode = attrs.getNamedItem("package");
+				String packageNameAttr = packageNode == null ? null : packageNode.getNodeValue();
+				if (!packageName.equals(packageNameAttr)) {
 					continue;
 				}
 				String url = attrs.getNamedItem("url").getNodeValue();
@@ -238,16 +239,16 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 						continue;
 					}
 					NamedNodeMap attr = aChild.getAttributes();
-					String versionName = attr.getNamedItem("name")
-							.getNodeValue();
+					Node nameNode = attr.getNamedItem("name");
+					String versionName = nameNode == null ? null : nameNode.getNodeValue();
 					if (versionName == null) {
 						continue;
 					}
 					String curVersion = getVersionName();
 					if (curVersion.startsWith(versionName)) {
 						ret.needUpdate = true;
-						String forceStr = attr.getNamedItem("force")
-								.getNodeValue();
+						Node forceNode = attr.getNamedItem("force");
+						String forceStr = forceNode == null ? null : forceNode.getNodeValue();
 						if (forceStr != null && forceStr.startsWith("true")) {
 							ret.force = true;
 						} else {
@@ -345,14 +346,17 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 			byte[] buffer = new byte[1024];
 			int hasread = 0;
 			int len;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				hasread = hasread + len;
-				progressDialog.setProgress(hasread);
+			try {
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					hasread = hasread + len;
+					progressDialog.setProgress(hasread);
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 		}
 	}
 
@@ -541,11 +545,12 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 			Log.d("sgBase", "Game.SdkFuncCallBack");
 			UnityPlayer.UnitySendMessage("Game", "SdkFuncCallBack", logoutSucc);
 		}
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				Log.d("sgBase", "Game.InitFinishCallBack");
 				mSdkInited = true;
 				UnityPlayer.UnitySendMessage("Game", "InitFinishCallBack", "");
@@ -577,8 +582,8 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		return ret;
 	}
 
-	private int splashIndex = 0;
-	private boolean isLoadFinsh = false;
+	private volatile int splashIndex = 0;
+	private volatile boolean isLoadFinsh = false;
 	private Handler mSplashHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
@@ -694,12 +699,16 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		} else {
 			Log.d("sgBase",
 					"Call SdkLogin , but mSdkInited == false , so call Init First");
-			InitSDK();
-			Timer timer = new Timer();
+			if (!mLoginInitCalled) {
+				mLoginInitCalled = true;
+				InitSDK();
+			}
+			final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					SdkLogin();
 				}
 			};
@@ -717,12 +726,16 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		} else {
 			Log.d("sgBase",
 					"Call SdkLoginEx , but mSdkInited == false , so call Init First");
-			InitSDK();
-			Timer timer = new Timer();
+			if (!mLoginInitCalled) {
+				mLoginInitCalled = true;
+				InitSDK();
+			}
+			final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					SdkLoginEx(jumpTo);
 				}
 			};
@@ -891,7 +904,12 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 
 				InputStream inputStream = conn.getInputStream();
 
-				mCurUpdateInfo = getUpdataInfo(inputStream);
+				try {
+					mCurUpdateInfo = getUpdataInfo(inputStream);
+				} finally {
+					inputStream.close();
+					conn.disconnect();
+				}
 
 				Log.i(TAG, "版本号检查完成 ");
 				Message msg = new Message();

@@ -264,14 +264,15 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
 
 	/**
 	 * The value is read through string concatenation, so non-string meta-data comes back as text,
-	 * e.g. an integer 123 gives "123".
+	 * e.g. an integer 123 gives "123". A missing key gives "".
 	 */
 	public static String getManifestMeta(Context context, String key)
 	{
 		String result = "";
 		try
 		{
-			result += context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get(key);
+			Object value = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get(key);
+			if (value != null) result += value;
 		}
 		catch(Exception e)
 		{
@@ -499,8 +500,8 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
 							String ext) {
 
 		try {
-			// ext must be JSON with rolelevel, viplevel, productname and productcount. Bad JSON or
-			// a missing key skips payment and only prints the stack trace.
+			// ext must be JSON with rolelevel, viplevel, productname and productcount. Bad JSON, a
+			// missing key or a count that is no integer skips payment and answers PayFailCallBack.
 			JSONObject jsonExt = new JSONObject(ext);
 
 			GameRoleInfo info = new GameRoleInfo();
@@ -536,8 +537,9 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
 			oinfo.setExtrasParams(goodsid);
 
 			Payment.getInstance().pay(this, oinfo, info);
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
+			NotifyPayResult(TaskResultType.FAIL, "");
 		}
 	}
 
