@@ -429,28 +429,27 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
     }
 
     /**
-     * param11 must be JSON holding rolelevel, viplevel, productname and productcount. param6 (the
-     * zone ID) fills both the server ID and the server name, and param4 (the role ID) fills both
-     * the role name and the role ID.
+     * expend must be JSON holding rolelevel, viplevel, productname and productcount. zoneId fills
+     * both the server ID and the server name, and roleId fills both the role name and the role ID.
      */
     @Override
     protected void onSdkPay(final String amount,
                             final String cporderid, // 订单号无特殊需求请保持全局唯一
-                            final String acctid,
-                            final String param4,
-                            final String param6,
+                            final String billTitle,
+                            final String roleId,
+                            final String zoneId,
                             final String product,
-                            String param11) {
+                            String expend) {
         try {
-            // If param11 is not valid JSON or lacks a key, pay is never called and the game gets
+            // If expend is not valid JSON or lacks a key, pay is never called and the game gets
             // PayFailCallBack.
-            JSONObject jsb = new JSONObject(param11);
+            JSONObject jsb = new JSONObject(expend);
 
             GameRoleInfo gameRoleInfo = new GameRoleInfo();
-            gameRoleInfo.setServerID(param6);//游戏区服ID，如果没有则填记为"1"。
-            gameRoleInfo.setServerName(param6);//游戏区服名称，必传;如没有则填"1"。
-            gameRoleInfo.setGameRoleName(param4);// 游戏角色名称，必传;如没有则填"无"。
-            gameRoleInfo.setGameRoleID(param4);//游戏角色ID，必传;如没有则填"1"。
+            gameRoleInfo.setServerID(zoneId);//游戏区服ID，如果没有则填记为"1"。
+            gameRoleInfo.setServerName(zoneId);//游戏区服名称，必传;如没有则填"1"。
+            gameRoleInfo.setGameRoleName(roleId);// 游戏角色名称，必传;如没有则填"无"。
+            gameRoleInfo.setGameRoleID(roleId);//游戏角色ID，必传;如没有则填"1"。
             gameRoleInfo.setGameUserLevel(jsb.getString("rolelevel"));//游戏用户等级，必传;如没有则填"1"。
             gameRoleInfo.setVipLevel(jsb.getString("viplevel"));//VIP等级。不能则填"1"。
             gameRoleInfo.setGameBalance("无");//用户游戏币余额。如没有则填"1"。

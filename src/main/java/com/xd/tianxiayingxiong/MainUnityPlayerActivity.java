@@ -495,8 +495,8 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
 
 
 	@Override
-	protected void onSdkPay(String price, String goodsid,
-							String productDesc, String curRole, String curServer, String productName,
+	protected void onSdkPay(String price, String billNo,
+							String productDesc, String curRole, String curServer, String itemID,
 							String ext) {
 
 		try {
@@ -525,16 +525,16 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
 			info.setFriendlist("无");
 
 			OrderInfo oinfo = new OrderInfo();
-			// goodsid is sent as both the CP order id and the extras, and productName goes into
-			// the goods id. For example, goodsid "A1" and productName "gem60" give CpOrderID "A1",
+			// billNo is sent as both the CP order id and the extras, and itemID goes into the
+			// goods id. For example, billNo "A1" and itemID "gem60" give CpOrderID "A1",
 			// ExtrasParams "A1" and GoodsID "gem60".
-			oinfo.setCpOrderID(goodsid);
+			oinfo.setCpOrderID(billNo);
 			oinfo.setGoodsName(jsonExt.getString("productname"));
 			// productcount and price must be plain integer strings, such as "1" and "6".
 			oinfo.setCount(Integer.parseInt(jsonExt.getString("productcount")));
 			oinfo.setAmount(Integer.parseInt(price));
-			oinfo.setGoodsID(productName);
-			oinfo.setExtrasParams(goodsid);
+			oinfo.setGoodsID(itemID);
+			oinfo.setExtrasParams(billNo);
 
 			Payment.getInstance().pay(this, oinfo, info);
 		} catch (JSONException | NumberFormatException e) {
