@@ -224,9 +224,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 
 		  PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);  
 
-		  String version = packInfo.versionName;  
-
-		  return version;  
+		  return packInfo.versionName;  
 		} 
 	
 	/** 
@@ -266,10 +264,8 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 
 		   public void run() {
 		    try {
-		     String xmlPath = update_check_url;
-			    
 		     //包装成url的对象  
-		     URL url = new URL(xmlPath);     
+		     URL url = new URL(update_check_url);     
 		     HttpURLConnection conn = (HttpURLConnection) url.openConnection();   
 		     conn.setConnectTimeout(5000);
 		     InputStream is =conn.getInputStream();
@@ -390,13 +386,11 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 		
 		public String toJsonString() throws JSONException
 		{
-			String jsonStr = "";
 			JSONObject json = new JSONObject();
 			json.put("uid", uid);
 			json.put("nickName", nickName);
 			
-			jsonStr = json.toString();
-			return jsonStr;
+			return json.toString();
 		}
 	}
 	
@@ -436,12 +430,9 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 	{
 		DisplayMetrics dm = new DisplayMetrics();  
 		getWindowManager().getDefaultDisplay().getMetrics(dm);  
-		int screenWidth = dm.widthPixels;  
-		int screenHeight = dm.heightPixels;
-		
 		IntSize intSize = new IntSize();
-		intSize.width = screenWidth;
-		intSize.height = screenHeight;		
+		intSize.width = dm.widthPixels;
+		intSize.height = dm.heightPixels;		
 		
 		return intSize;
 	}
@@ -709,8 +700,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 				{
 					if (userInfo!=null)
 					{
-						String str = userInfo.toJsonString();
-						msg = str;
+						msg = userInfo.toJsonString();
 						isSendSuccess = true;
 					}
 				}catch(JSONException e) 

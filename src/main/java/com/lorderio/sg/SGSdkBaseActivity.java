@@ -244,9 +244,8 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 		        	return null;
 				String packageName = getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
 				
-				int j = 0;
 			    for(int i=0;i<apk_list.getLength();i++){
-			    	Node apk_node =  apk_list.item(j++);
+			    	Node apk_node =  apk_list.item(i);
 			    	if(apk_node == null)
 			    		continue;
 			    	if(apk_node.getNodeType()!=Node.ELEMENT_NODE)
@@ -373,9 +372,8 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 	
 	   public class CheckVersionTask implements Runnable{
 	        public void run() {
-	        	   String path = update_check_url;
 	        	   try{
-		        	   URL url = new URL(path);
+		        	   URL url = new URL(update_check_url);
 		        	   HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		        	   conn.setConnectTimeout(5000);
 		        	    InputStream is =conn.getInputStream();

@@ -301,8 +301,7 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
     protected String onGetSdkChannel() {
         // A fixed channel name handed to the base class; changing it changes what the game sees as
         // the channel.
-        String channel = "lyandxd2";
-        return channel;
+        return "lyandxd2";
     }
     @Override
     protected void onStart() {

@@ -282,8 +282,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		// getPackageName()是当前应用的包名
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 	
 	/**
@@ -436,16 +435,14 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		}
 
 		public String toJsonString() throws JSONException {
-			JSONObject obj;
-			obj = new JSONObject();
+			JSONObject obj = new JSONObject();
 			obj.put("uid", uid);
 			obj.put("nickName", nickName);
 			return obj.toString();
 		}
 
 		public String toswitchJsonString() throws JSONException {
-			JSONObject obj;
-			obj = new JSONObject();
+			JSONObject obj = new JSONObject();
 			obj.put("uid", uid);
 			obj.put("nickName", nickName);
 			obj.put("otherUser", "1");
@@ -536,8 +533,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		if (bNotifyLogoutSucc) {
 			String logoutSucc = new String();
 			try {
-				JSONObject obj;
-				obj = new JSONObject();
+				JSONObject obj = new JSONObject();
 				obj.put("loginWndLogout", true);
 				logoutSucc = obj.toString();
 			} catch (JSONException e) {
@@ -685,8 +681,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 	}
 
 	public String GetSDKChannel() {
-		String ret = onGetSdkChannel();
-		return ret;
+		return onGetSdkChannel();
 	}
 
 	// 进入登陆界面
@@ -858,8 +853,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		Log.d("sgBase", "Game_SplahScreenProgress");
 		Message msg = new Message();
 		msg.what = SET_SPLASH_PROGRESS;
-		FloatData fData = new FloatData(progress);
-		msg.obj = fData;
+		msg.obj = new FloatData(progress);
 		mHandler.sendMessage(msg);
 	}
 
@@ -893,8 +887,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 			try {
 
 				// 从服务器获取版本配置文件信息
-				URL url;
-				url = new URL(update_check_url);
+				URL url = new URL(update_check_url);
 				// 开始连接网络获取数据
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
