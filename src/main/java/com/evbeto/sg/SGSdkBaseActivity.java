@@ -139,7 +139,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 			for(int i=0; i<packageNodes.getLength(); i++)
 			{
 				Node packageNode = packageNodes.item(i);
-				if (packageNode==null || packageNode.getNodeType()!=1)
+				if (packageNode==null || packageNode.getNodeType()!=Node.ELEMENT_NODE)
 				{
 					continue;
 				}
@@ -175,7 +175,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 				for(int j=0; j<channelNodes.getLength(); j++)
 				{
 					Node channelNode = channelNodes.item(j);
-					if (channelNode==null || channelNode.getNodeType()!=1)
+					if (channelNode==null || channelNode.getNodeType()!=Node.ELEMENT_NODE)
 					{
 						continue;
 					}
@@ -298,7 +298,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 					
 					public void onClick(DialogInterface dialog, int which) {            
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url =   Uri.parse(mCurUpdateInfo.url);   
 						intent.setData(content_url);    
 						startActivity(intent);    

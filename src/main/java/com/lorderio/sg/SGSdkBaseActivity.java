@@ -861,7 +861,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 			public void onClick(DialogInterface arg0, int arg1) {
 				//用浏览器打开更新地址
 				Intent intent = new Intent();  
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 			    Uri content_url = Uri.parse(mCurUpdateInfo.url);
 			    intent.setData(content_url);
 			    startActivity(intent);

@@ -605,7 +605,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 				}
 			} else if (msg.what == 2) {
 				if (mProgressBar != null) {
-					mProgressBar.setVisibility(android.view.View.GONE);
+					mProgressBar.setVisibility(View.GONE);
 					mProgressBar = null;
 				}
 
@@ -621,7 +621,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 			} else if (msg.what == 3) { // 等待进度条
 				if (!isLoadFinsh) {
 					if (mProgressBar != null) {
-						mProgressBar.setVisibility(android.view.View.VISIBLE);
+						mProgressBar.setVisibility(View.VISIBLE);
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.xd.tianxiayingxiong;
 
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.quicksdk.QuickSdkSplashActivity;
 
@@ -15,7 +16,7 @@ public class SplashActivity extends QuickSdkSplashActivity {
 
     @Override
     public int getBackgroundColor() {
-        return 0xffffffff;
+        return Color.WHITE;
     }
 
 }
