@@ -291,10 +291,10 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 	  
 	protected void showUpdataDialog() {
 		hasShowUpdateDialog = true;
-		AlertDialog.Builder builer = new AlertDialog.Builder(this) ;
-		builer.setTitle("新版本需要更新");
-		builer.setMessage(mCurUpdateInfo.description);
-		builer.setPositiveButton("下载版本", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this) ;
+		builder.setTitle("新版本需要更新");
+		builder.setMessage(mCurUpdateInfo.description);
+		builder.setPositiveButton("下载版本", new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int which) {            
 						Intent intent = new Intent();
@@ -308,14 +308,14 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 		
 		if (mCurUpdateInfo.force == false)
 		{
-		builer.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 									
 							public void onClick(DialogInterface dialog, int which) {
 										
 									}
 						});
 		}
-		AlertDialog dialog = builer.create();
+		AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);   // 禁用BACK键
 		dialog.setCanceledOnTouchOutside(false);  // 禁止触碰空白区
 	    dialog.show();
@@ -559,10 +559,10 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 					
 					int progress_width = (screenSize.width/5*3);
 					
-					RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)mProgressBar.getLayoutParams();
-					params2.width = progress_width;
-					params2.height = 3;
-					params2.topMargin = (screenSize.height/5*4);
+					RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams)mProgressBar.getLayoutParams();
+					progressParams.width = progress_width;
+					progressParams.height = 3;
+					progressParams.topMargin = (screenSize.height/5*4);
 					
 					mProgressBar.setMax(1000);
 					mProgressBar.setProgress(0);
@@ -570,10 +570,10 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity{
 					mImg.setVisibility(View.VISIBLE);
 					mProgressBar.setVisibility(View.VISIBLE);
 					
-					ViewGroup.LayoutParams params4 = new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,  
 							ViewGroup.LayoutParams.MATCH_PARENT); 
-					addContentView(mRelLayout, params4);
+					addContentView(mRelLayout, layoutParams);
 				}
 			}
 			else if (msg.what == SET_SPLASH_PROGRESS)

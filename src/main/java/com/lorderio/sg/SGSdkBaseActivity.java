@@ -782,20 +782,20 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity
 		public void handleMessage(Message msg){
 			if(msg.what == 0){
 				ImageView imgView = (ImageView)mRelLayout.findViewWithTag( String.format("djsg_imageview%d",splashIndex%3));
-				AlphaAnimation ac = new AlphaAnimation(0.0f, 1.0f);
-				ac.setDuration(1000);
-				ac.setFillAfter(true);
-				imgView.startAnimation(ac);
+				AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+				fadeIn.setDuration(1000);
+				fadeIn.setFillAfter(true);
+				imgView.startAnimation(fadeIn);
 			}
 			else if(msg.what == 1){
 				if(splashIndex != 2)
 				{
-					ImageView imgView2 = (ImageView)mRelLayout.findViewWithTag( String.format("djsg_imageview%d",splashIndex%3));
-					AlphaAnimation ac2 = new AlphaAnimation(1.0f, 0.0f);
-					ac2.setDuration(1000);
-					ac2.setFillAfter(true);
-					if(imgView2 != null)
-						imgView2.startAnimation(ac2);
+					ImageView imgView = (ImageView)mRelLayout.findViewWithTag( String.format("djsg_imageview%d",splashIndex%3));
+					AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+					fadeOut.setDuration(1000);
+					fadeOut.setFillAfter(true);
+					if(imgView != null)
+						imgView.startAnimation(fadeOut);
 				}
 			}
 			else if(msg.what == 2){

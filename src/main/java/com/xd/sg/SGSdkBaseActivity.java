@@ -1053,10 +1053,7 @@ public abstract class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 				if (mSdkConfig.useDefaultQuitMenu) {
 					// 显示退出提示框
 
-					boolean bProcessed = subHasDealBack();
-					if (bProcessed) {
-
-					} else {
+					if (!subHasDealBack()) {
 						onBackKeyPressed();
 						new AlertDialog.Builder(SGSdkBaseActivity.this)
 								.setMessage(R.string.exit_game_info)
