@@ -152,10 +152,10 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
                         if(userInfo!=null){
                             String acc = userInfo.getUID();
                             String userName = userInfo.getUserName();
-                            SGSdkBaseActivity.SGUserInfo suu = new SGUserInfo(acc, userName);
+                            SGSdkBaseActivity.SGUserInfo sgUserInfo = new SGUserInfo(acc, userName);
                             // The channel UID becomes the account and the user name the display
                             // name, reported as SUCCESS.
-                            NotifyLoginResult(SGSdkBaseActivity.TaskResultType.SUCCESS, suu);
+                            NotifyLoginResult(SGSdkBaseActivity.TaskResultType.SUCCESS, sgUserInfo);
                         }
                     }
                     @Override
@@ -185,10 +185,10 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
                         if(userInfo!=null){
                             String acc = userInfo.getUID();
                             String userName = userInfo.getUserName();
-                            SGSdkBaseActivity.SGUserInfo suu = new SGUserInfo(acc, userName);
+                            SGSdkBaseActivity.SGUserInfo sgUserInfo = new SGUserInfo(acc, userName);
                             // A switch is reported with SWITCH instead of SUCCESS, carrying the
                             // new account.
-                            NotifyLoginResult(SGSdkBaseActivity.TaskResultType.SWITCH, suu);
+                            NotifyLoginResult(SGSdkBaseActivity.TaskResultType.SWITCH, sgUserInfo);
                         }
                     }
                     @Override
@@ -442,15 +442,15 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
         try {
             // If expend is not valid JSON or lacks a key, pay is never called and the game gets
             // PayFailCallBack.
-            JSONObject jsb = new JSONObject(expend);
+            JSONObject expendJson = new JSONObject(expend);
 
             GameRoleInfo gameRoleInfo = new GameRoleInfo();
             gameRoleInfo.setServerID(zoneId);//游戏区服ID，如果没有则填记为"1"。
             gameRoleInfo.setServerName(zoneId);//游戏区服名称，必传;如没有则填"1"。
             gameRoleInfo.setGameRoleName(roleId);// 游戏角色名称，必传;如没有则填"无"。
             gameRoleInfo.setGameRoleID(roleId);//游戏角色ID，必传;如没有则填"1"。
-            gameRoleInfo.setGameUserLevel(jsb.getString("rolelevel"));//游戏用户等级，必传;如没有则填"1"。
-            gameRoleInfo.setVipLevel(jsb.getString("viplevel"));//VIP等级。不能则填"1"。
+            gameRoleInfo.setGameUserLevel(expendJson.getString("rolelevel"));//游戏用户等级，必传;如没有则填"1"。
+            gameRoleInfo.setVipLevel(expendJson.getString("viplevel"));//VIP等级。不能则填"1"。
             gameRoleInfo.setGameBalance("无");//用户游戏币余额。如没有则填"1"。
             gameRoleInfo.setPartyName("无");//所加入帮派，如没有该功能等类似字，段则填"无"。
             gameRoleInfo.setPartyId("无");//所加入的帮派ID，如没有则填"1"。
@@ -464,10 +464,10 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity
 
             OrderInfo orderInfo = new OrderInfo();
             orderInfo.setCpOrderID(cporderid);//订单号，唯一（不为空）。
-            orderInfo.setGoodsName(jsb.getString("productname"));//产品名称。
+            orderInfo.setGoodsName(expendJson.getString("productname"));//产品名称。
             // productcount and amount must be whole-number strings: "6" parses, but "6.00" throws
             // NumberFormatException, which fails the payment the same way.
-            orderInfo.setCount(Integer.parseInt(jsb.getString("productcount")));//购买数量。
+            orderInfo.setCount(Integer.parseInt(expendJson.getString("productcount")));//购买数量。
             orderInfo.setAmount(Integer.parseInt(amount));//订单总金额，单位：元。默认比例1:10(如充值1元宝，则金额为：0.1)
             orderInfo.setGoodsID(product);//购买商品的ID。
             // The order ID is sent again as the extras, so it comes back with the server-side
